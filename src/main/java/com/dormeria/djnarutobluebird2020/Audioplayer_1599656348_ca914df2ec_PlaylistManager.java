@@ -17,8 +17,8 @@ import java.io.IOException;
  * ContextWrapper, and results go out as local broadcasts.
  */
 public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentService {
-    private volatile Playlist.Storage storage;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader storage;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
@@ -70,13 +70,13 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long max_age_millisecs) {
         Playlist pl = null;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null) {
             try {
                 // Taken before loading, so the age is measured from when the load began.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!storage.isCancelled() && !storage.isFailed()) {
+                if (!storage.isCancelled() && !storage.hasFailed()) {
                     // A stored timestamp in the future gives a negative age, which counts as stale
                     // unless the maximum is non-positive. For example, with the one-day default of
                     // 86,400,000 ms, a playlist saved 25 hours earlier has age 90,000,000 and is
@@ -116,7 +116,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         }
 
         setStatus(PlaylistStatus.SAVING);
-        storage = new Playlist.Storage(pl);
+        storage = new Playlist.PlaylistLoader(pl);
         if (storage == null) {
             return;
         }
@@ -204,7 +204,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         // A save in progress is left to finish; only a load that is running or pending is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
-            storage.state = Playlist.Storage.State.CANCELLED;
+            storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;
         }
         if (expander != null) {
             if (expander.isRunning() || expander.isPending()) {
@@ -290,7 +290,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.Expander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
                         if (expander != null) {
                             // The ids default to 0, which names no resource, and getStringArray
                             // throws Resources.NotFoundException for it. All four extras must
@@ -307,7 +307,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
                             expander.imageUrl = pl.imageUrl;
                             // The new playlist keeps the original id, name, description, category,
                             // author and image; only the tracks come from the four arrays.
-                            expanded = expander.addTracks(files, titles, descriptions, track_types).build();
+                            expanded = expander.expand(files, titles, descriptions, track_types).toPlaylist();
                         } else {
                             expanded = null;
                         }
@@ -354,7 +354,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;   // Cancel loading/expanding/saving
             if (storage != null) {
-                storage.state = Playlist.Storage.State.CANCELLED;   // Cancel ongoing load/save
+                storage.cancelMode = Playlist.PlaylistLoader.CancelMode.CANCELLED;   // Cancel ongoing load/save
             }
             if (expander != null) {
                 expander.cancel();   // Cancels ongoing expansion
@@ -385,7 +385,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         setCurrentPlaylist(pl);
         i.putExtra(EXTRA_FILENAME, filename);
         i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -396,7 +396,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         // failure apart.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -404,7 +404,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist pl) {
@@ -413,7 +413,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         i.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(pl);
         i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -431,6 +431,6 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 }

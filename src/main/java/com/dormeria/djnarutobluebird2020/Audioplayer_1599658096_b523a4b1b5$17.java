@@ -32,7 +32,7 @@ final class Audioplayer_1599658096_b523a4b1b5$17 implements InfoCallback {
       this.outer.infoComment = "";
     }
     this.outer.infoNotes = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoPath = this.item.file;
     Audioplayer_1599658096_b523a4b1b5.refreshTrackView(this.outer);
     this.outer.showTrackInfo = true;
     Audioplayer_1599658096_b523a4b1b5.prepareDialog(this.outer);

@@ -25,7 +25,7 @@ final class Audioplayer_1599658096_b523a4b1b5$18 implements Runnable {
     this.outer.infoAlbum = "";
     this.outer.infoComment = "";
     this.outer.infoNotes = "";
-    this.outer.infoPath = this.item.path;
+    this.outer.infoPath = this.item.file;
     Audioplayer_1599658096_b523a4b1b5.refreshTrackView(this.outer);
     this.outer.showTrackInfo = true;
     this.outer.showDialog(2);

@@ -207,7 +207,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
                             playlist = null;
                         }
                         else {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander == null) {
                                 playlist = null;
                             }
@@ -315,7 +315,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A file older than maxAgeMillisecs is stale. A value of 0
                 // means don't check the last modified time.
-                long ageMillisecs = now - loader.lastModified;
+                long ageMillisecs = now - loader.timestamp;
                 // Example: with the one-day default of 86,400,000 ms, a file modified 25 hours ago
                 // has an age of 90,000,000 ms and is STALE. A last modified time in the future
                 // (negative age) is stale too. A max age of 0 or less skips the check.
@@ -325,7 +325,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before broadcastPlaylistLoaded sets currentPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
@@ -350,7 +350,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(PLAYLIST_STATUS_EXTRA, status.name());
         response.putExtra(PLAYLIST_FILENAME, path);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     /**
@@ -365,7 +365,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             response.putExtra(PLAYLIST_FILENAME, path);
             response.putExtra(PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(response);
+            localBroadcastManager.sendBroadcast(response);
         }
     }
 
@@ -378,7 +378,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
             // version.
             currentPlaylist = playlist;
             response.putExtra(PLAYLIST_ID, playlist.id);
-            localBroadcastManager.a(response);
+            localBroadcastManager.sendBroadcast(response);
         }
     }
 
@@ -387,7 +387,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
         response.setAction(PLAYLIST_SAVED);
         response.addCategory(Intent.CATEGORY_DEFAULT);
         response.putExtra(PLAYLIST_FILENAME, path);
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     /**
@@ -406,7 +406,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
         if (id!= null) {
             response.putExtra(PLAYLIST_ID, id);
         }
-        localBroadcastManager.a(response);
+        localBroadcastManager.sendBroadcast(response);
     }
 
     /**

@@ -1,0 +1,5 @@
+package com.dormeria.djnarutobluebird2020;
+
+interface InfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}

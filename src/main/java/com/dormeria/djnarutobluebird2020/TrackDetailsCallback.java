@@ -1,0 +1,5 @@
+package com.dormeria.djnarutobluebird2020;
+
+interface TrackDetailsCallback {
+    void onTrackDetails(TrackDetails result);
+}
