@@ -14,6 +14,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +29,11 @@ import java.util.function.BooleanSupplier;
 final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
+
+    Host() {
+        // Each test is a new process: receivers registered by an earlier test's components go.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> type) {
