@@ -63,7 +63,6 @@ abstract class PlayerScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setTitle(R.string.app_name);
         trackGrid = new RecyclerView(this);
         trackGrid.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         trackGrid.setAdapter(new TrackAdapter());
@@ -123,7 +122,6 @@ abstract class PlayerScreen extends Activity {
         if (id == 3) {
             ProgressDialog progress = new ProgressDialog(this);
             progress.setIndeterminate(true);
-            progress.setMessage("…");
             return progress;
         }
         if (id == 2) {
