@@ -87,6 +87,7 @@ abstract class PlayerScreen extends Activity {
     private void expandBundledTracks() {
         setCurrentPlaylist(new Playlist(getClass().getSimpleName(), getString(R.string.app_name)));
         Intent expand = new Intent(getActionPrefix() + "action.EXPAND");
+        // The load intent names the screen's own PlaylistManager.
         expand.setComponent(createLoadIntent(null).getComponent());
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.playlist_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.playlist_titles);
