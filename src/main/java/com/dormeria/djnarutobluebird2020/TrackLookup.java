@@ -45,7 +45,7 @@ final class TrackLookup {
                 } catch (IOException e) {
                     status = STATUS_UNREADABLE;
                     message = e.toString();
-                } catch (UnsupportedTagException | InvalidDataException e) {
+                } catch (UnsupportedTagException | InvalidDataException | IllegalArgumentException e) {
                     status = STATUS_NOT_AUDIO;
                     message = e.toString();
                 }

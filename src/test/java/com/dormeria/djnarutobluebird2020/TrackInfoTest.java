@@ -107,10 +107,16 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void missingFileGivesTheToastAndKeepsTheMessage() throws Exception {
+    public void missingOrEmptyFileGivesTheToast() throws Exception {
         screen.trackGrid.getChildAt(2).performClick();
         host.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         assertEquals(screen.items.get(2).file, ReflectionHelpers.getField(screen, messageField));
+
+        // mp3agic throws IllegalArgumentException on a 0-byte file: it is no audio, so a toast too.
+        new File(screen.items.get(1).file).createNewFile();
+        screen.trackGrid.getChildAt(1).performClick();
+        host.runUntil(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }
