@@ -919,14 +919,15 @@ public class AudioCacheService extends Service
                     if (isCurrentFile || currentCache.isTracked(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
-                        // A non-empty message from the downloader is forwarded in the FILE extra.
-                        // Otherwise a generic error is sent.
+                        // A non-empty message from the downloader is forwarded in the ERROR_MESSAGE
+                        // extra, with the URI in FILE. Otherwise a generic error is sent.
                         String errorMessage = intent.getStringExtra("com.dormeria.djnarutobluebird2020.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.dormeria.djnarutobluebird2020.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.dormeria.djnarutobluebird2020.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.dormeria.djnarutobluebird2020.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.dormeria.djnarutobluebird2020.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             notifyError();
@@ -1045,12 +1046,6 @@ public class AudioCacheService extends Service
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // Every call that gets past the pending check raises activeDownloads and puts the service
-        // in the foreground, before the cache, URI and network checks run. The count comes back
-        // down only in the receivers, on DOWNLOADED, CANCELLED or ERROR for that URI. When it
-        // reaches zero, the cache is saved and the foreground notification is removed.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
         if ((currentCache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
             return false;
         }
@@ -1104,6 +1099,11 @@ public class AudioCacheService extends Service
         unacceptable.add("text/html");
         downloadIntent.putStringArrayListExtra("com.dormeria.djnarutobluebird2020.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
 
+        // Only a download that is really started raises activeDownloads and puts the service in
+        // the foreground. The count comes back down only in the receivers, on DOWNLOADED,
+        // CANCELLED or ERROR for that URI. When it reaches zero, the cache is saved and the
+        // foreground notification is removed.
+        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         startService(downloadIntent);
 
         addPendingDownload(fromUri);
@@ -1139,10 +1139,6 @@ public class AudioCacheService extends Service
     public final boolean deleteCachedFile(String fromUri) {
 
         if ((currentCache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
-            return false;
-        }
-
-        if (!NetworkUtils.isNetworkAvailable()) {
             return false;
         }
 

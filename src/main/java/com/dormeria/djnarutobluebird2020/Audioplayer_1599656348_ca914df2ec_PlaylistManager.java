@@ -90,6 +90,8 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
@@ -287,6 +289,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
                     expanded = null;
+                    return;
                 } else if (pl != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -325,7 +328,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
                     broadcastError(null, plid);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(expanded);
                     broadcastPlaylistExpanded(expanded);
                     // Saving follows the expanded broadcast, so the status moves from EXPANDED to
                     // SAVED or ERROR_SAVING.
@@ -392,8 +395,8 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
         Intent i = new Intent();
         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status name lets receivers tell NOT_FOUND, STALE, ERROR_LOADING and a bare cancel or
-        // failure apart.
+        // The status name lets receivers tell NOT_FOUND, STALE, ERROR_LOADING and a bare cancel
+        // apart.
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(i);

@@ -50,7 +50,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
   
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the loader
-   * is cancelled or failed, the status is left at LOADING here.
+   * is cancelled, the status is left at LOADING here; a failed load is ERROR_LOADING.
    */
   private Playlist loadPlaylist(String fileName, long maxAgeMillis)
   {
@@ -80,6 +80,10 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
             // onHandleIntent.
             AudioService.onPlaylistLoaded(playlist);
           }
+        }
+        else if (this.playlistFileLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -346,6 +350,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, sourcePlaylist.id);
             playlist = null;
+            return;
           }
           else if (sourcePlaylist == null)
           {
@@ -389,8 +394,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
           if (playlist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist, not the expanded one.
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               broadcast = new Intent();

@@ -154,8 +154,8 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
                     else {
                         if (playlist == null) {
                             // The status extra tells receivers why: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING if the loader failed or was
-                            // cancelled without throwing.
+                            // ERROR_LOADING, or still LOADING if the loader was cancelled
+                            // without throwing.
                             broadcastPlaylistNotLoaded(path);
                         }
                         else {
@@ -197,6 +197,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         playlist = null;
+                        return;
                     }
                     else if (currentPlaylist == null) {
                         playlist = null;
@@ -235,7 +236,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
                     }
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         // This replaces the static currentPlaylist with the expanded one before
                         // the optional save. Status then goes EXPANDED, then SAVING, then SAVED or
                         // ERROR_SAVING.
@@ -330,6 +331,9 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
                     // AudioService is told before broadcastPlaylistLoaded sets currentPlaylist.
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            }
+            else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;

@@ -3,9 +3,12 @@ package com.dormeria.djnarutobluebird2020;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,7 +96,8 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesTheDownloadedFile() throws Exception {
+    public void deleteRemovesTheDownloadedFileEvenOffline() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         cache.setCurrentFile("delete.cache");
         File file = new File(app.getFilesDir(), "song.mp3");
         assertTrue(file.createNewFile());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -93,6 +94,8 @@ public class FileDownloaderTest {
         assertTrue(cache.downloadFile(song));
         assertEquals(cache.getItemPath(song), host.await(got, BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(CacheItem.CacheStatus.READY, cache.getItem(song).status);
+        // No download started, so the service is not left in the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test

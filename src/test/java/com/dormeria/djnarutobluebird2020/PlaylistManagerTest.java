@@ -101,6 +101,8 @@ public class PlaylistManagerTest {
         app.startService(expandIntent("mix.json"));
         host.await(got, prefix + "broadcast.PLAYLIST_EXPANDED");
         host.await(got, prefix + "broadcast.PLAYLIST_SAVED");
+        List<String> bundled = Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles));
+        assertEquals(bundled, titles(ReflectionHelpers.getStaticField(AudioService.class, "playlist")));
 
         setCurrentPlaylist(null);
         app.startService(loadIntent("mix.json"));
@@ -108,7 +110,7 @@ public class PlaylistManagerTest {
         assertEquals("pl-1", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH.name(), status());
         Playlist playlist = getCurrentPlaylist();
-        assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.playlist_titles)), titles(playlist));
+        assertEquals(bundled, titles(playlist));
         assertEquals("track_01.mp3", playlist.tracks.get(0).file);
         assertEquals("Mix", playlist.name);
         for (String field : copiedFields) {
@@ -154,8 +156,9 @@ public class PlaylistManagerTest {
 
         app.openFileOutput("broken.json", 0).write("not a playlist".getBytes());
         app.startService(loadIntent("broken.json"));
-        host.await(got, prefix + "broadcast.PLAYLIST_NOT_LOADED");
-        assertEquals(PlaylistStatus.LOADING.name(), status());
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(),
+                host.await(got, prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), status());
         got.clear();
 
         setCurrentPlaylist(null);
