@@ -36,36 +36,36 @@ public class Audioplayer_1599657739_b80412acf3 extends PlayerScreen {
 
     @Override
     void lookUpTrack(AudioItem item) {
-        TrackLookup.start(item.file, new Audioplayer_1599657739_b80412acf3$16(this, item));
+        TrackLookup.start(item.file, new Audioplayer_1599657739_b80412acf3_TrackLookupListener(this, item));
     }
 
     /** The lookup's result: the tag's details, the title and file alone, or the failure toast. */
-    static void access$3300(Audioplayer_1599657739_b80412acf3 screen, AudioItem item, TrackLookupResult result) {
+    static void handleLookupResult(Audioplayer_1599657739_b80412acf3 screen, AudioItem item, TrackLookupResult result) {
         if (result == null) {
-            screen.runOnUiThread(new Audioplayer_1599657739_b80412acf3$19(screen));
+            screen.runOnUiThread(new Audioplayer_1599657739_b80412acf3_ShowLookupToast(screen));
         } else if (result.tag == null) {
-            screen.runOnUiThread(new Audioplayer_1599657739_b80412acf3$18(screen, item));
+            screen.runOnUiThread(new Audioplayer_1599657739_b80412acf3_ShowTitleAndFile(screen, item));
         } else {
-            new Audioplayer_1599657739_b80412acf3$17(screen, item).onTrackDetails(new TrackDetails(
+            new Audioplayer_1599657739_b80412acf3_TrackDetailsCallback(screen, item).onTrackDetails(new TrackDetails(
                     result.tag.getArtist(), result.tag.getAlbum(), result.tag.getGenreDescription()));
         }
     }
 
     /** Clears the track fields. */
-    static void access$5300(Audioplayer_1599657739_b80412acf3 screen) {
+    static void resetTrackState(Audioplayer_1599657739_b80412acf3 screen) {
         screen.trackTitle = screen.trackArtist = screen.trackAlbum = "";
         screen.trackGenre = screen.trackComment = screen.trackFile = "";
         screen.showingTrackInfo = false;
     }
 
     /** Makes the text of dialog 2 from the track fields. */
-    static void access$5100(Audioplayer_1599657739_b80412acf3 screen) {
+    static void refreshTrackView(Audioplayer_1599657739_b80412acf3 screen) {
         screen.trackInfo = lines(screen.trackTitle, screen.trackArtist, screen.trackAlbum,
                 screen.trackGenre, screen.trackComment, screen.trackFile);
     }
 
     /** Drops the last dialog 2, so that showDialog(2) makes it anew with the current text. */
-    static void access$5500(Audioplayer_1599657739_b80412acf3 screen) {
+    static void prepareDialog(Audioplayer_1599657739_b80412acf3 screen) {
         screen.removeDialog(2);
     }
 }

@@ -36,17 +36,17 @@ public class Audioplayer_1599658096_b523a4b1b5 extends PlayerScreen {
 
     @Override
     void lookUpTrack(AudioItem item) {
-        LoadTask.start(item.file, new Audioplayer_1599658096_b523a4b1b5$16(this, item));
+        LoadTask.start(item.file, new Audioplayer_1599658096_b523a4b1b5_LoadResultListener(this, item));
     }
 
     /** The lookup's result: the tag's info, the title and path alone, or the failure toast. */
     static void handleLoadResult(Audioplayer_1599658096_b523a4b1b5 screen, AudioItem item, LoadResult result) {
         if (result == null) {
-            screen.runOnUiThread(new Audioplayer_1599658096_b523a4b1b5$19(screen));
+            screen.runOnUiThread(new Audioplayer_1599658096_b523a4b1b5_ShowLookupToast(screen));
         } else if (result.tag == null) {
-            screen.runOnUiThread(new Audioplayer_1599658096_b523a4b1b5$18(screen, item));
+            screen.runOnUiThread(new Audioplayer_1599658096_b523a4b1b5_ShowTitleAndPath(screen, item));
         } else {
-            new Audioplayer_1599658096_b523a4b1b5$17(screen, item).onTrackInfo(new TrackInfo(
+            new Audioplayer_1599658096_b523a4b1b5_TrackInfoCallback(screen, item).onTrackInfo(new TrackInfo(
                     result.tag.getArtist(), result.tag.getAlbum(), result.tag.getComment()));
         }
     }

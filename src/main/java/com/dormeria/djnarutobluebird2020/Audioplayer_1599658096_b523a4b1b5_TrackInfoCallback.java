@@ -3,13 +3,13 @@ package com.dormeria.djnarutobluebird2020;
 /**
  * Fills the outer info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class Audioplayer_1599658096_b523a4b1b5$17 implements InfoCallback {
+final class Audioplayer_1599658096_b523a4b1b5_TrackInfoCallback implements InfoCallback {
 
   final Audioplayer_1599658096_b523a4b1b5 outer;
 
   final AudioItem item;
 
-  Audioplayer_1599658096_b523a4b1b5$17(Audioplayer_1599658096_b523a4b1b5 outer, AudioItem item) {
+  Audioplayer_1599658096_b523a4b1b5_TrackInfoCallback(Audioplayer_1599658096_b523a4b1b5 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }

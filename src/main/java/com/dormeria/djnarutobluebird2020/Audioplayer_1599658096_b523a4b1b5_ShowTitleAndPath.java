@@ -3,13 +3,13 @@ package com.dormeria.djnarutobluebird2020;
 /**
  * Fallback path that shows dialog 2 with only the item's title and path, all other fields blank.
  */
-final class Audioplayer_1599658096_b523a4b1b5$18 implements Runnable {
+final class Audioplayer_1599658096_b523a4b1b5_ShowTitleAndPath implements Runnable {
 
   final Audioplayer_1599658096_b523a4b1b5 outer;
 
   final AudioItem item;
 
-  Audioplayer_1599658096_b523a4b1b5$18(Audioplayer_1599658096_b523a4b1b5 outer, AudioItem item) {
+  Audioplayer_1599658096_b523a4b1b5_ShowTitleAndPath(Audioplayer_1599658096_b523a4b1b5 outer, AudioItem item) {
     this.outer = outer;
     this.item = item;
   }
