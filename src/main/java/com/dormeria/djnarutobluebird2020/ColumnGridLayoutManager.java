@@ -18,55 +18,53 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     }
 
     /**
-     * viewWidth is the starting span count and must be at least 1, since widths are divided by it.
+     * startSpanCount must be at least 1, since widths are divided by it.
      * It is returned unchanged when no view is attached or the view has no width yet.
      */
-    protected final int calculateSpanCount(int viewWidth) {
+    protected final int calculateSpanCount(int startSpanCount) {
         final RecyclerView r = recyclerRef.get();
         if (r == null) {
-            return viewWidth;
+            return startSpanCount;
         }
 
         if (r.getWidth() == 0) {
             // Before the first layout the width is 0, so the count is recomputed by
             // SpanCountUpdater once the view has a size.
             r.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountUpdater(r));
-            return viewWidth;
+            return startSpanCount;
         }
 
         final Context context = r.getContext();
         int columnWidth;
         int spanCount;
         if (ScreenUtils.hasReferenceWidth(context)) {
-            // Example: reference width 1080 and viewWidth 3 give columnWidth 360. On a 1440-wide
+            // Example: reference width 1080 and startSpanCount 3 give columnWidth 360. On a 1440-wide
             // view, 3 spans give 480 (off by 120), 4 give 360 (off by 0) and 5 give 288 (off by
             // 72), so the search stops and picks 4.
-            columnWidth = (ScreenUtils.getReferenceWidth(context) / viewWidth);
-            spanCount = viewWidth;
-            int previousDeltaThreeColumnWidth = Integer.MAX_VALUE;
+            columnWidth = (ScreenUtils.getReferenceWidth(context) / startSpanCount);
+            spanCount = startSpanCount;
+            int smallestDelta = Integer.MAX_VALUE;
             final int width = r.getWidth();
-            final int finalViewWidth = viewWidth;
 
             // Try up to nine span counts, starting with the requested one, and
             // keep the one whose column width is closest to the reference column width.
             for (int i = 0; i < 9; ++i) {
-                final int viewWidthi = finalViewWidth + i;
-                final int deltaThreeColumnWidthi = Math.abs((width / viewWidthi) - columnWidth);
+                final int candidate = startSpanCount + i;
+                final int delta = Math.abs((width / candidate) - columnWidth);
                 // An equal difference keeps the smaller count and goes on searching.
-                if (deltaThreeColumnWidthi < previousDeltaThreeColumnWidth) {
-                    spanCount = viewWidthi;
-                    previousDeltaThreeColumnWidth = deltaThreeColumnWidthi;
+                if (delta < smallestDelta) {
+                    spanCount = candidate;
+                    smallestDelta = delta;
                 }
                 // Once the difference from the reference column width grows again,
                 // further span counts won't do better.
-                else if (deltaThreeColumnWidthi > previousDeltaThreeColumnWidth) {
+                else if (delta > smallestDelta) {
                     break;
                 }
             }
         }
         else {
-            r.getWidth();
-            spanCount = viewWidth;
+            spanCount = startSpanCount;
         }
 
         return spanCount;
@@ -117,8 +115,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
             // The cast assumes the view still uses a GridLayoutManager. spanCount and
             // calculateSpanCount are the enclosing manager's.
-            final GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
-            glm.setSpanCount(calculateSpanCount(spanCount));
+            final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
+            layoutManager.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }
