@@ -145,12 +145,12 @@ public class AudioCacheService extends Service
         if ((fileName == null) || (fileName.length() <= 0)) {
             return;
         }
-        SharedPreferences cc = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
-        if (cc == null) return;
-        SharedPreferences.Editor cce = cc.edit();
-        if (cce == null) return;
-        cce.putBoolean("notfound_" + fileName, true);
-        cce.apply();
+        SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        if (prefs == null) return;
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor == null) return;
+        editor.putBoolean("notfound_" + fileName, true);
+        editor.apply();
     }
 
     /**
@@ -262,9 +262,9 @@ public class AudioCacheService extends Service
 
             // check if the file was previously not found
             if ((fileName.length() > 0)) {
-                SharedPreferences cc = getSharedPreferences(TAG, Context.MODE_PRIVATE);
-                if (cc != null) {
-                    fileNotFound = cc.getBoolean("notfound_" + fileName, false);
+                SharedPreferences prefs = getSharedPreferences(TAG, Context.MODE_PRIVATE);
+                if (prefs != null) {
+                    fileNotFound = prefs.getBoolean("notfound_" + fileName, false);
                 }
             }
 
@@ -307,11 +307,11 @@ public class AudioCacheService extends Service
     }
 
     final void notifyCancelled(String fileName) {
-        Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.dormeria.djnarutobluebird2020.AudioCache.broadcast.CANCELLED");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.dormeria.djnarutobluebird2020.extra.FILENAME", fileName);
-        localBroadcastManager.sendBroadcast(loadedIntent);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("com.dormeria.djnarutobluebird2020.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra("com.dormeria.djnarutobluebird2020.extra.FILENAME", fileName);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -786,7 +786,7 @@ public class AudioCacheService extends Service
                         String toPath = intent.getStringExtra("com.dormeria.djnarutobluebird2020.extra.TO_PATH");
                         currentCache.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                         addPendingDownload(fromUri);
-                        // Episode download broadcast
+                        // Download started broadcast
                         Intent downloadIntent = new Intent();
                         downloadIntent.setAction("com.dormeria.djnarutobluebird2020.AudioCache.broadcast.DOWNLOADING");
                         downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -973,7 +973,6 @@ public class AudioCacheService extends Service
         if (hasUnsavedChanges()) {
             // The save covers the current map under the current file name. An empty name is
             // ignored by startSaver.
-            final long saveTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -1033,9 +1032,9 @@ public class AudioCacheService extends Service
         }
     }
 
-    public final void setItemFlag(String fileLocationUrl, boolean isPlayed) {
+    public final void setItemFlag(String fileLocationUrl, boolean isDownloaded) {
         if (currentCache != null)  {
-            currentCache.setFlag(fileLocationUrl, isPlayed);
+            currentCache.setFlag(fileLocationUrl, isDownloaded);
         }
     }
 
