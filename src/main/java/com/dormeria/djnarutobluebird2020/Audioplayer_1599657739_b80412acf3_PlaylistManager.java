@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -103,8 +104,8 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
   {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
     // This preferences name must match the one in saveStatus, or readers never see the written
-    // status. Mode 0 is MODE_PRIVATE.
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager", 0);
+    // status.
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager", Context.MODE_PRIVATE);
     if ((sharedPreferences != null) && (sharedPreferences.contains("STATUS"))) {
       // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
       // constant name.
@@ -192,7 +193,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(fileName, (String)null);
+    broadcastError(fileName, null);
   }
   
   /**
@@ -209,14 +210,14 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.FILENAME", fileName);
     this.broadcastManager.sendBroadcast(intent);
   }
   
   private void saveStatus(String key, PlaylistStatus playlistStatus)
   {
-    SharedPreferences sharedPreferences = getSharedPreferences("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager", 0);
+    SharedPreferences sharedPreferences = getSharedPreferences("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager", Context.MODE_PRIVATE);
     if (sharedPreferences != null)
     {
       SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -232,7 +233,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
   {
     Intent intent = new Intent();
     intent.setAction("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager.broadcast.ERROR");
-    intent.addCategory("android.intent.category.DEFAULT");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
     // Carries the status current at send time, so setStatus must be called before this.
     intent.putExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.STATUS", this.status.name());
     // Null file names and ids are left out of the broadcast rather than sent as null extras.
@@ -265,16 +266,15 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
       int titlesResId;
       int descriptionsResId;
       int trackTypesResId;
-      int saveAfterExpanding;
-      boolean flag;
+      boolean saveAfterExpanding;
       String action = intent.getAction();
       if ("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
         playlistFile = intent.getStringExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.FILENAME");
-        // The default of 86400000 ms (one day) applies only when the extra is missing.
+        // The default of one day applies only when the extra is missing.
         // createLoadIntent always sends 0.
-        maxAge = intent.getLongExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        maxAge = intent.getLongExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if ((playlistFile != null) && (!"".equals(playlistFile)))
         {
           playlist = loadPlaylist(playlistFile, maxAge);
@@ -283,7 +283,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
           if ((this.cancelled) || ((this.playlistFileLoader != null) && (this.playlistFileLoader.isCancelled())) || ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(playlistFile, (String)null);
+            broadcastError(playlistFile, null);
             return;
           }
           if (playlist != null)
@@ -292,7 +292,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
             {
               broadcast = new Intent();
               broadcast.setAction("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager.broadcast.PLAYLIST_LOADED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcast.putExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.FILENAME", playlistFile);
               broadcast.putExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -304,7 +304,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
           {
             broadcast = new Intent();
             broadcast.setAction("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.STATUS", this.status.name());
             broadcast.putExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.FILENAME", playlistFile);
             this.broadcastManager.sendBroadcast(broadcast);
@@ -314,7 +314,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
         }
         // A null or empty file name ends the LOAD as ERROR_LOADING without touching the loader.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(playlistFile, (String)null);
+        broadcastError(playlistFile, null);
         return;
       }
       if ("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager.action.EXPAND".equals(action))
@@ -335,20 +335,12 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
           playlistFile = intent.getStringExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.FILENAME");
           // Only an empty name disables saving. A null name still lets SAVE_AFTER_EXPANDING
           // through, and savePlaylist then reports ERROR_SAVING.
-          flag = "".equals(playlistFile);
-          saveAfterExpanding = 0;
-          if (!flag)
-          {
-            flag = intent.getBooleanExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            saveAfterExpanding = 0;
-            if (flag) {
-              saveAfterExpanding = 1;
-            }
-          }
+          saveAfterExpanding = !"".equals(playlistFile)
+              && intent.getBooleanExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, sourcePlaylist.id);
+            broadcastError(null, sourcePlaylist.id);
             playlist = null;
             return;
           }
@@ -388,7 +380,7 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           }
           if (playlist != null)
@@ -399,14 +391,14 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
             {
               broadcast = new Intent();
               broadcast.setAction("com.dormeria.djnarutobluebird2020.Audioplayer_1599657739_b80412acf3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcast.addCategory("android.intent.category.DEFAULT");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the optional save, so a later SAVE intent writes the expanded
               // playlist.
               currentPlaylist = playlist;
               broadcast.putExtra("com.dormeria.djnarutobluebird2020.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
               this.broadcastManager.sendBroadcast(broadcast);
             }
-            if (saveAfterExpanding != 0) {
+            if (saveAfterExpanding) {
               savePlaylist(playlist, playlistFile);
               return;
             }
@@ -414,12 +406,12 @@ public class Audioplayer_1599657739_b80412acf3_PlaylistManager
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           return;
         }
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
       }
       else
       {
