@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,18 +22,18 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
     private static final String ACTION_EXPAND = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager.action.EXPAND";
     private static final String SAVE = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager.action.SAVE";
     private static final String ACTION_CANCEL = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager.action.CANCEL";
-    private static final String READ_FILES_PATH = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.FILES_RES_ID";
-    private static final String READ_TITLES_PATH = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String READ_DESCRIPTIONS_PATH = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String READ_TRACK_TYPES_PATH = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String SAVE_AFTER_EXPANSION = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PLAYLIST_NOT_LOADED = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     private static final String PLAYLIST_EXPANDED = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     private static final String PLAYLIST_SAVED = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager.broadcast.PLAYLIST_SAVED";
     private static final String PLAYLIST_LOADED = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager.broadcast.PLAYLIST_LOADED";
     private static final String ERROR = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager.broadcast.ERROR";
-    private static final String PLAYLIST_STATUS = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager";
-    private static final String LAST_STATUS_PATH = "STATUS";
+    private static final String PREFS_NAME = "com.dormeria.djnarutobluebird2020.Audioplayer_1599658096_b523a4b1b5.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
 
     private static final String PLAYLIST_FILENAME = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.FILENAME";
     private static final String PLAYLIST_MAX_AGE_MILLISECS = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -40,10 +41,9 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
     private static final String PLAYLIST_STATUS_EXTRA = "com.dormeria.djnarutobluebird2020.PlaylistManager.extra.STATUS";
 
     /**
-     * 24 * 3600 * 1000 = 86,400,000 ms (one day), which still fits in int arithmetic before
-     * widening to long. It applies only when a LOAD intent has no max-age extra.
+     * One day; it applies only when a LOAD intent has no max-age extra.
      */
-    private static final long default_max_age_millisecs = 24 * 3600 * 1000;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistLoader loader;
@@ -134,7 +134,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
 
                 final String path = intent.getStringExtra(Audioplayer_1599658096_b523a4b1b5_PlaylistManager.PLAYLIST_FILENAME);
                 final long maxAgeMillisecs = intent.getLongExtra(Audioplayer_1599658096_b523a4b1b5_PlaylistManager.PLAYLIST_MAX_AGE_MILLISECS,
-                        default_max_age_millisecs);
+                        DEFAULT_MAX_AGE_MILLISECS);
 
                 // A null or empty path fails with ERROR_LOADING before any loader is created.
                 if ((path == null) || ("").equals(path)) {
@@ -179,10 +179,10 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
                     // All four array resource ids must be supplied. A missing extra gives 0, which
                     // is not a valid resource id and makes getStringArray throw
                     // Resources.NotFoundException.
-                    final int filesId = intent.getIntExtra(Audioplayer_1599658096_b523a4b1b5_PlaylistManager.READ_FILES_PATH, 0);
-                    final int titlesId = intent.getIntExtra(Audioplayer_1599658096_b523a4b1b5_PlaylistManager.READ_TITLES_PATH, 0);
-                    final int descriptionsId = intent.getIntExtra(Audioplayer_1599658096_b523a4b1b5_PlaylistManager.READ_DESCRIPTIONS_PATH, 0);
-                    final int trackTypesId = intent.getIntExtra(Audioplayer_1599658096_b523a4b1b5_PlaylistManager.READ_TRACK_TYPES_PATH, 0);
+                    final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int titlesId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    final int descriptionsId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    final int trackTypesId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String path = intent.getStringExtra(Audioplayer_1599658096_b523a4b1b5_PlaylistManager.PLAYLIST_FILENAME);
                     // Only an empty path turns saving off here. A null path still passes and is
                     // rejected by savePlaylist with ERROR_SAVING.
@@ -414,20 +414,20 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
     }
 
     /**
-     * Every change is also persisted, so the static isLoading, isExpanding and isSaving checks can
-     * read it from any context.
+     * Every change is also persisted, so the static isLoadingOrExpanding, isExpanding and
+     * isSavingOrExpanding checks can read it from any context.
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        saveStatus(LAST_STATUS_PATH, status);
+        saveStatus(PREF_STATUS, status);
     }
 
-    private void saveStatus(String status_path, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS, MODE_PRIVATE);
+    private void saveStatus(String key, PlaylistStatus status) {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(status_path, status.name());
+                editor.putString(key, status.name());
                 // commit writes synchronously. That blocks only the worker thread, since setStatus
                 // is reached only from onHandleIntent.
                 editor.commit();
@@ -438,12 +438,12 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = wrapper.getSharedPreferences(PLAYLIST_STATUS, MODE_PRIVATE);
-        if ((prefs != null) && prefs.contains(LAST_STATUS_PATH)) {
+        SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        if ((prefs != null) && prefs.contains(PREF_STATUS)) {
             // valueOf throws IllegalArgumentException if the stored text is not an exact
             // PlaylistStatus name, so renaming a constant breaks a status saved under the old
             // name.
-            status = PlaylistStatus.valueOf(prefs.getString(LAST_STATUS_PATH, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -463,7 +463,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
     }
 
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
@@ -473,7 +473,7 @@ public class Audioplayer_1599658096_b523a4b1b5_PlaylistManager extends IntentSer
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus status = readStatus(wrapper);
         // EXPANDING counts as saving too, since an EXPAND run may end with a save.
         return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
