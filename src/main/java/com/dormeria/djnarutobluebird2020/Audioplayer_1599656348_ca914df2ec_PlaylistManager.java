@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
     }
 
     private void saveStatus(String key, PlaylistStatus s) {
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {
@@ -163,7 +164,7 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus s = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = cw.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null && sp.contains(PREF_STATUS)) {
             String status = sp.getString(PREF_STATUS, s.name());
             s = PlaylistStatus.valueOf(status);
@@ -222,16 +223,14 @@ public class Audioplayer_1599656348_ca914df2ec_PlaylistManager extends IntentSer
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 String filename = null;
-                // 24 * 60 * 60 * 1000 = 86,400,000, which fits in an int before being widened to
-                // long.
-                long max_age_millisecs = 24 * 60 * 60 * 1000;
+                long max_age_millisecs = DateUtils.DAY_IN_MILLIS;
 
                 // LOADING is stored before the filename check, so an empty or missing name goes
                 // straight to ERROR_LOADING.
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        24 * 60 * 60 * 1000);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
