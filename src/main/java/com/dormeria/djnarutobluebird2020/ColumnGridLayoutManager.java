@@ -38,7 +38,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         int columnWidth;
         int spanCount;
         if (ScreenUtils.hasReferenceWidth(context)) {
-            // Example: reference width 1080 and startSpanCount 3 give columnWidth 360. On a 1440-wide
+            // Example: reference width 1080 and a start of 3 give columnWidth 360. On a 1440-wide
             // view, 3 spans give 480 (off by 120), 4 give 360 (off by 0) and 5 give 288 (off by
             // 72), so the search stops and picks 4.
             columnWidth = (ScreenUtils.getReferenceWidth(context) / startSpanCount);
